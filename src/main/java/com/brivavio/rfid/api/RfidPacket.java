@@ -1,0 +1,7 @@
+package com.brivavio.rfid.api;
+
+/**
+ * Declares no fields or methods.
+ */
+public class RfidPacket {
+}
