@@ -252,7 +252,8 @@ public class RfidAPI implements IRfidAPI {
 		int dwTrailBytes = (dwLen + dwHeadBytes) % c_dwBlockSize;
 		if (dwTrailBytes != 0) dwTrailBytes = c_dwBlockSize - dwTrailBytes;
 
-		byte[] btReserved = new byte[c_dwBlockSize];
+		// Head bytes first, then the trail bytes at btReserved[dwHeadBytes]
+		byte[] btReserved = new byte[c_dwBlockSize * 2];
 
 		// The partial first and last blocks are fetched through rfidReadTagData so that whole
 		// blocks can be rewritten.
@@ -263,10 +264,12 @@ public class RfidAPI implements IRfidAPI {
 					}
 		}
 		if (dwTrailBytes > 0) {
+			byte[] btTrail = new byte[c_dwBlockSize];
 			if (!rfidReadTagData(pEpc, pAccessPassword, dwBlock, 
-							dwOffset + dwLen, dwTrailBytes, btReserved)) {
+							dwOffset + dwLen, dwTrailBytes, btTrail)) {
 					return false;
 			}
+			BaseUtil.memcpy(btReserved, dwHeadBytes, btTrail, 0, dwTrailBytes);
 		}
 
 		int dwActualOffset = dwOffset / c_dwBlockSize;

@@ -432,7 +432,7 @@ public class Rfid_M102 implements IRfid_M102
 	 */
 	public void SetInventoryInterval(int interval)
 	{
-		m_InventoryInterval = interval;
+		m_dwInventoryInterval = interval;
 	}
 	
 	/*
@@ -441,7 +441,7 @@ public class Rfid_M102 implements IRfid_M102
 	 */
 	public int GetInventoryInterval()
 	{
-		return m_InventoryInterval;
+		return m_dwInventoryInterval;
 	}
 	
 	/*
@@ -979,7 +979,7 @@ public class Rfid_M102 implements IRfid_M102
 		cmd[1] = (byte) dwBlock;
 		BaseUtil.memcpy(cmd, 2, pDataBuffer, 0, dwDataLen);
 		
-		if (!sendCmdAndRecvResponse(cmd, cmd.length, response, response.length, dwSize, CMD_TIMEOUT)) 
+		if (!sendCmdAndRecvResponse(cmd, dwDataLen+2, response, response.length, dwSize, CMD_TIMEOUT)) 
 		{
 			return false;
 		}
