@@ -3,7 +3,8 @@
  * not here. A Robolectric shadow of Rfid_M102's native methods: it keeps the module's state (open,
  * protocol, antenna, a field of simulated cards, a PSAM) and answers each command packet from it.
  * Replies are two header bytes (opcode, status 0) then the payload; 0 is returned for success and
- * 1 for a failure (closed, wrong mode, no card, wrong key, bad block, unknown opcode).
+ * 1 for a failure (closed, wrong mode, no card, wrong key, bad block, unknown opcode, a packet of
+ * the wrong length).
  */
 package com.brivavio.rfid.stub;
 
@@ -47,9 +48,9 @@ public class ShadowRfid_M102 {
 			boolean ultralight = typeCode == 0x4400;
 			int count = typeCode == 0x0400 ? 64 : typeCode == 0x0200 ? 256 : ultralight ? 16 : 0;
 			Card card = new Card(typeCode, id, count, ultralight ? 4 : 16, false);
+			byte[] ff = new byte[6];
+			Arrays.fill(ff, (byte) 0xFF);
 			for (int sector = 0; !ultralight && trailer(sector) < count; sector++) {
-				byte[] ff = new byte[6];
-				Arrays.fill(ff, (byte) 0xFF);
 				card.setKeys(sector, ff, ff);
 				System.arraycopy(new byte[] { (byte) 0xFF, 0x07, (byte) 0x80, 0x69 }, 0, card.blocks[trailer(sector)], 6, 4);
 			}
