@@ -96,6 +96,26 @@ public class ContinuousInventoryTest extends ModuleTest {
 	}
 
 	@Test
+	public void theListGivenCanBeWalkedWhileTheInventoryAddsATag() {
+		api.rfidSetInventoryInterval((short) 300);
+		api.rfidInventoryStart();
+		waitFor(() -> api.rfidGetTagIDCount() == 1);
+		for (EPC epc : api.rfidGetTagIDs()) {
+			waitFor(() -> api.rfidGetTagIDCount() == 2);
+		}
+	}
+
+	@Test
+	public void aQuickRestartRunsOneInventoryThread() throws InterruptedException {
+		api.rfidInventoryStart();
+		waitFor(() -> api.rfidGetTagIDCount() == 2);
+		api.rfidInventoryStop();
+		api.rfidInventoryStart();
+		Thread.sleep(300);
+		assertEquals(1, Thread.getAllStackTraces().keySet().stream().filter(ContinuousInventoryTest::isInventoryThread).count());
+	}
+
+	@Test
 	public void theIntervalSetIsTheOneTheInventoryWaits() throws InterruptedException {
 		api.rfidSetInventoryInterval((short) 2000);
 		assertEquals(2000, api.rfidGetInventoryInterval());

@@ -12,6 +12,9 @@ import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 
+import java.util.Arrays;
+import java.util.HashSet;
+
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertTrue;
@@ -45,6 +48,9 @@ public class ReaderTest extends ModuleTest {
 		assertEquals(HFCardType.Card_M1_S50, card.type);
 		assertEquals(4, card.len);
 		assertEquals("112233A4", card.getId());
+		EPC again = new EPC();
+		assertTrue(api.rfidInventoryOnce(again, 100));
+		assertEquals(1, new HashSet<EPC>(Arrays.asList(card, again)).size());
 
 		EPC tag = inventory(Card.iso15693(bytes(0xE0, 4, 1, 0, 0x12, 0x34, 0x56, 0x78), 8, false),
 				ProtocolMode.PROTOCOL_ISO15693);

@@ -58,6 +58,9 @@ public class TagDataTest extends ModuleTest {
 
 		assertFalse(api.rfidReadTagData(epc, KEY, 4, 0, 16, new byte[16]));
 		assertFalse(api.rfidWriteTagData(epc, KEY, 4, 0, 1, bytes(9)));
+		EPC otherCard = new EPC();
+		otherCard.id[0] = 9;
+		assertFalse(api.rfidWriteTagData(otherCard, key(0xA0), 4, 0, 1, bytes(9)));
 		assertTrue(api.rfidReadTagData(epc, key(0xA0), 4, 0, 16, new byte[16]));
 		assertFalse(api.rfidReadTagData(epc, key(0xA0), 4, 10, 7, new byte[16]));
 	}
@@ -95,6 +98,9 @@ public class TagDataTest extends ModuleTest {
 		// head and trail bytes of one block add up to more than 4
 		assertTrue(api.rfidWriteTagData(epc, null, 0, 83, 2, bytes(0xD1, 0xD2)));
 		System.arraycopy(bytes(0xD1, 0xD2), 0, memory, 83, 2);
+		// one byte in mid-block: head and trail bytes in the same block
+		assertTrue(api.rfidWriteTagData(epc, null, 0, 89, 1, bytes(0xD3)));
+		memory[89] = (byte) 0xD3;
 		for (int i = 0; i < 32; i++) {
 			assertArrayEquals(Arrays.copyOfRange(memory, i * 4, i * 4 + 4), tag.blocks[i]);
 		}

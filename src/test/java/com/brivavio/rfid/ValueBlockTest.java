@@ -65,6 +65,9 @@ public class ValueBlockTest extends ModuleTest {
 		assertFalse(api.rfidReadValue(epc, KEY_A, KEY, 4, new int[1]));
 		assertTrue(api.rfidInitValue(epc, KEY_A, KEY, 4, 1));
 		assertFalse(api.rfidBackupValue(new EPC(), KEY_A, KEY, 4, 5));
+		EPC otherCard = new EPC();
+		otherCard.id[0] = 9;
+		assertFalse(api.rfidAddValue(otherCard, KEY_A, KEY, 4, 1));
 		assertFalse(api.rfidReadValue(epc, KEY_A, KEY, 5, new int[1]));
 	}
 }

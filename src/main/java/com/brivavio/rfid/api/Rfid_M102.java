@@ -120,7 +120,7 @@ public class Rfid_M102 implements IRfid_M102
 	private static final int CMD_PSAM_COS = 0x38; 
 	
 	/** 是否停止盘点标签 */
-	private boolean m_Terminated;
+	private volatile boolean m_Terminated;
 	
 	/** 盘点标签线程 */
 	private Thread m_InventoryThread;
@@ -128,8 +128,7 @@ public class Rfid_M102 implements IRfid_M102
 	private ProtocolMode m_nMode;
 	
 	/**
-	 * Shared between the inventory thread and callers; only the clear in InventoryStart is
-	 * synchronized.
+	 * Shared between the inventory thread and callers; its changes and copies are synchronized.
 	 */
 	private List<EPC> m_tagids = new ArrayList<EPC>();
 	
@@ -296,18 +295,21 @@ public class Rfid_M102 implements IRfid_M102
 			return;
 		}
 
-		for (EPC item : m_tagids)
+		synchronized (m_tagids)
 		{
-			// A repeat sighting, matched by EPC.equals, raises the stored count instead of adding
-			// a second entry.
-			if (item.equals(epc))
+			for (EPC item : m_tagids)
 			{
-				item.count++;
-				return;
+				// A repeat sighting, matched by EPC.equals, raises the stored count instead of adding
+				// a second entry.
+				if (item.equals(epc))
+				{
+					item.count++;
+					return;
+				}
 			}
-		}
 
-		m_tagids.add(epc);
+			m_tagids.add(epc);
+		}
 	}
 	
 	/*
@@ -518,12 +520,18 @@ public class Rfid_M102 implements IRfid_M102
 	 */
 	public void InventoryStop()
 	{
-		// Stopping only sets the flag; the running round is not waited for, and the thread exits
-		// at its next check of m_Terminated.
+		// Stopping sets the flag, wakes the thread from its sleep and waits for the running round
+		// to end, so a new start never runs beside it.
 		m_Terminated = true;
 
 		if (m_InventoryThread != null)
 		{
+			m_InventoryThread.interrupt();
+			try {
+				m_InventoryThread.join();
+			} catch (InterruptedException e) {
+				Log.e(LOG_TAG, e.getMessage());
+			}
 			m_InventoryThread = null;
 		}
 	}
@@ -543,8 +551,11 @@ public class Rfid_M102 implements IRfid_M102
 	 */
 	public List<EPC> GetTagIDs()
 	{
-		// This returns the live list, which the inventory thread keeps changing while it runs.
-		return m_tagids;
+		// This returns a copy, as the inventory thread keeps changing the list while it runs.
+		synchronized (m_tagids)
+		{
+			return new ArrayList<EPC>(m_tagids);
+		}
 	}
 	
 	/*
@@ -656,7 +667,7 @@ public class Rfid_M102 implements IRfid_M102
 			}
 
 			if (BaseUtil.memcmp(pEpc.id, epcEmpty.id, epc.len)
-					&& !BaseUtil.memcmp(pEpc.id, epc.id, epc.len)) 
+					|| !BaseUtil.memcmp(pEpc.id, epc.id, epc.len)) 
 			{
 				return false;
 			}
@@ -1228,7 +1239,7 @@ public class Rfid_M102 implements IRfid_M102
 		}
 
 		if (BaseUtil.memcmp(pEpc.id, epcEmpty.id, epc.len)
-				&& !BaseUtil.memcmp(pEpc.id, epc.id, epc.len)) {
+				|| !BaseUtil.memcmp(pEpc.id, epc.id, epc.len)) {
 			return false;
 		}
 		
@@ -1306,7 +1317,7 @@ public class Rfid_M102 implements IRfid_M102
 		}
 
 		if (BaseUtil.memcmp(pEpc.id, epcEmpty.id, epc.len)
-				&& !BaseUtil.memcmp(pEpc.id, epc.id, epc.len)) {
+				|| !BaseUtil.memcmp(pEpc.id, epc.id, epc.len)) {
 			return false;
 		}
 		
@@ -1386,7 +1397,7 @@ public class Rfid_M102 implements IRfid_M102
 		}
 
 		if (BaseUtil.memcmp(pEpc.id, epcEmpty.id, epc.len)
-				&& !BaseUtil.memcmp(pEpc.id, epc.id, epc.len)) {
+				|| !BaseUtil.memcmp(pEpc.id, epc.id, epc.len)) {
 			return false;
 		}
 		
@@ -1463,7 +1474,7 @@ public class Rfid_M102 implements IRfid_M102
 		}
 
 		if (BaseUtil.memcmp(pEpc.id, epcEmpty.id, epc.len)
-				&& !BaseUtil.memcmp(pEpc.id, epc.id, epc.len)) {
+				|| !BaseUtil.memcmp(pEpc.id, epc.id, epc.len)) {
 			return false;
 		}
 		
@@ -1545,7 +1556,7 @@ public class Rfid_M102 implements IRfid_M102
 		}
 
 		if (BaseUtil.memcmp(pEpc.id, epcEmpty.id, epc.len)
-				&& !BaseUtil.memcmp(pEpc.id, epc.id, epc.len)) {
+				|| !BaseUtil.memcmp(pEpc.id, epc.id, epc.len)) {
 			return false;
 		}
 		

@@ -33,7 +33,7 @@ public class EPC {
 	}
 
 	/**
-	 * Two EPCs are equal when their hex ids match. Type and count are ignored.
+	 * Two EPCs are equal, and hash alike, when their hex ids match. Type and count are ignored.
 	 */
 	@Override
 	public boolean equals(Object o) {
@@ -43,6 +43,11 @@ public class EPC {
 			return true;
 		}
 		return false;
+	}
+
+	@Override
+	public int hashCode() {
+		return getId().hashCode();
 	}
 
 }

@@ -47,6 +47,7 @@ public class MediaUtil {
         try {
             afd = mngr.openFd(SOUND_FILE);
             mSourceId = mSoundPool.load(afd, 1);
+            afd.close();
         } catch (IOException e) {
             Log.e(LOG_TAG, "Audio file not found!");
         }
