@@ -30,8 +30,8 @@ public class RfidAPI implements IRfidAPI {
 	 * Blocks per device read or write call; 15 blocks = 60 bytes, which fits the 256-byte packet
 	 * buffer.
 	 */
-	int			m_dwWordsPerRead = 15;
-	int			m_dwWordsPerWrite = 1;
+	int			m_dwWordsPerRead = READ_LIMIT;
+	int			m_dwWordsPerWrite = WRITE_LIMIT;
 	int			g_dwCmdTimeout = 500;
 	String		m_szVersion = null;
 	
@@ -96,21 +96,11 @@ public class RfidAPI implements IRfidAPI {
 
 	@Override
 	public boolean rfidGetPower(int pdwReadPower, int pdwWritePower) { 
-		boolean bRet = false;
-		boolean bRet2 = false; 
 		int dwCount = 1;
 		int dwStatus = 0;
 		TagAntennaPower pPowers = new TagAntennaPower();
 
-		bRet2 = mDevice.GetPower(dwStatus, pPowers, dwCount);
-		if (bRet2 == false)
-		{
-			bRet = false;
-		} else
-		{
-			bRet = true;
-		}
-		return bRet;
+		return mDevice.GetPower(dwStatus, pPowers, dwCount);
 	}
 
 	@Override
@@ -120,8 +110,7 @@ public class RfidAPI implements IRfidAPI {
 
 	@Override
 	public int rfidGetInventoryInterval(){ 
-		int ret = mDevice.GetInventoryInterval(); 
-			return ret;
+		return mDevice.GetInventoryInterval();
 	}
 
 	@Override
@@ -163,8 +152,7 @@ public class RfidAPI implements IRfidAPI {
 	@Override
 	public boolean rfidReadTagData(EPC pEpc, byte[] pAccessPassword, int dwBlock, int dwOffset, int dwLen,
 			byte[] pDataBuffer) {
-		ProtocolMode nMode;
-		nMode = mDevice.GetMode();
+		ProtocolMode nMode = mDevice.GetMode();
 
 		// For any other mode this loop always returns, so the code below runs only for ISO15693.
 		if (nMode != ProtocolMode.PROTOCOL_ISO15693)	{
@@ -197,8 +185,7 @@ public class RfidAPI implements IRfidAPI {
 			dwRead = (dwActualLen > m_dwWordsPerRead ? m_dwWordsPerRead : dwActualLen);
 			dwActualLen -= dwRead;
 			byte[] data = new byte[MAX_PACKET_LEN];
-			int i = 0;
-			for (i=0; i< RETRY_TIMES; i++)	{
+			for (int i=0; i< RETRY_TIMES; i++)	{
 
 				if (mDevice.ReadTagData(pEpc, pAccessPassword, dwBlock,
 						dwActualOffset, dwRead, data))	{
@@ -233,8 +220,7 @@ public class RfidAPI implements IRfidAPI {
 		// Other modes pass the byte range to the device in one call, retried as a whole.
 		if (nMode != ProtocolMode.PROTOCOL_ISO15693) {
 
-			int i = 0;
-			for (i=0; i< RETRY_TIMES; i++) {
+			for (int i=0; i< RETRY_TIMES; i++) {
 					 
 						if (mDevice.WriteTagData(pEpc, pAccessPassword, dwBlock,
 										dwOffset, dwLen, pDataBuffer)) {
@@ -307,8 +293,7 @@ public class RfidAPI implements IRfidAPI {
 				dwIndex += dwWord * c_dwBlockSize;
 			}
 
-			int i = 0;
-			for (i=0; i< RETRY_TIMES; i++) {
+			for (int i=0; i< RETRY_TIMES; i++) {
 					if (mDevice.WriteTagData(pEpc, pAccessPassword, dwBlock, dwActualOffset, 
 													dwWord, data)) {
 								break;
@@ -403,8 +388,7 @@ public class RfidAPI implements IRfidAPI {
 	public boolean rfidReadValue(EPC epc, int Keymod, byte[] pAccessPassword,
 			int dwBlock, int[] pDataBuffer) {  
 
-		boolean bRet = mDevice.ReadValue(epc, Keymod, pAccessPassword, dwBlock, pDataBuffer); 
-		return bRet;
+		return mDevice.ReadValue(epc, Keymod, pAccessPassword, dwBlock, pDataBuffer);
 	}
 
 	@Override
