@@ -15,7 +15,6 @@ import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.shadows.ShadowLog;
 
-import java.util.ArrayList;
 import java.util.List;
 import java.util.function.BooleanSupplier;
 
@@ -62,7 +61,7 @@ public class ContinuousInventoryTest extends ModuleTest {
 	}
 
 	private int count(String id) {
-		for (EPC epc : new ArrayList<EPC>(api.rfidGetTagIDs())) {
+		for (EPC epc : api.rfidGetTagIDs()) {
 			if (epc.getId().equals(id)) {
 				return epc.count;
 			}
